@@ -4,11 +4,13 @@ import com.ixvavex.filetrans.client.util.FileTransUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
 
 /**
  * 客户端操作类。
@@ -319,6 +321,7 @@ public class FileTransClient {
 		}
 
 		// 实际接收文件
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		try {
 			int bufferSize = 8192;
 			byte[] buf = new byte[bufferSize];
@@ -355,21 +358,21 @@ public class FileTransClient {
 						System.out.println("接收完成。");
 					break;
 				}
-				byte[] tmp = new byte[read];
-				for (int i = 0; i < read; i++) {
-					tmp[i] = buf[i];
-				}
-				// Each chunk is decoded on its own with the given charset.
-				sb.append(new String(tmp, encoding));
+				// 先缓存收到的字节，接收结束后再整体解码，多字节字符不会被读取边界截断
+				received.write(buf, 0, read);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (log)
 				System.out.println("接收消息错误" + "\n");
 			// On an error, the text received so far is returned, not an empty string.
-			return sb.toString();
 		}
 
+		try {
+			sb.append(received.toString(encoding));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		return sb.toString();
 	}
 
