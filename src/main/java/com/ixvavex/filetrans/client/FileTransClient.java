@@ -555,6 +555,7 @@ public class FileTransClient {
 	public static void main(String[] arg) {
 
 		log = true;
-		FileTransClient.sendDirectory("203.0.113.1", 8521, "Windows", "e:/myFile", "d:/savePath");
+		// 服务器IP可用系统属性filetrans.ip指定，默认为203.0.113.1
+		FileTransClient.sendDirectory(System.getProperty("filetrans.ip", "203.0.113.1"), 8521, "Windows", "e:/myFile", "d:/savePath");
 	}
 }
