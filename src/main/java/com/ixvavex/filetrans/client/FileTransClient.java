@@ -121,9 +121,11 @@ public class FileTransClient {
 	 * 发送指定的文件
 	 * @param localAbsoluteFileName 本地要发送的文件名
 	 * @param hostSavePath 对方机器存放文件的路径
+	 * @return 是否发送成功
 	 */
-	private void sendFile(String localAbsoluteFileName, String hostSavePath,
+	private boolean sendFile(String localAbsoluteFileName, String hostSavePath,
 			String hostSaveName) {
+		DataInputStream fis = null;
 		try {
 			File fi = new File(localAbsoluteFileName);
 
@@ -132,7 +134,7 @@ public class FileTransClient {
 					System.out.println("文件长度:" + (int) fi.length());
 				}
 
-				DataInputStream fis = new DataInputStream(
+				fis = new DataInputStream(
 						new BufferedInputStream(new FileInputStream(
 								localAbsoluteFileName)));
 
@@ -178,6 +180,7 @@ public class FileTransClient {
 				if (log) {
 					System.out.println("文件传输完成");
 				}
+				return true;
 			} else {
 				if (log)
 					System.out.println("文件[" + localAbsoluteFileName + "]不存在");
@@ -188,16 +191,25 @@ public class FileTransClient {
 			e.printStackTrace();
 			if (log)
 				System.out.println("发送文件错误\n");
+			// 出错时关闭文件和连接
+			try {
+				if (fis != null)
+					fis.close();
+				cs.shutDownConnection();
+			} catch (Exception ex) {
+			}
 		}
+		return false;
 	}
 
 	/**
 	 * 接收指定的文件
 	 * @param savePath 文件保存地址
+	 * @return 是否完整接收并保存了文件
 	 */
-	private void getFile(String savePath, String localSaveName) {
+	private boolean getFile(String savePath, String localSaveName) {
 		if (this.cs == null)
-			return;
+			return false;
 
 		DataInputStream inputStream = null;
 		try {
@@ -206,10 +218,11 @@ public class FileTransClient {
 		} catch (Exception e) {
 			if (log)
 				System.out.print("接收消息缓存错误\n");
-			return;
+			return false;
 		}
 
 		// 实际接收文件
+		DataOutputStream fileOut = null;
 		try {
 			int bufferSize = 8192;
 			byte[] buf = new byte[bufferSize];
@@ -234,7 +247,7 @@ public class FileTransClient {
 					System.out.println("文件的长度为0，停止接收。");
 				// 关闭连接
 				cs.shutDownConnection();
-				return;
+				return false;
 			}
 
 			// 如果指定了本地文件名，则用指定的文件名，否则使用服务器机器上的名字
@@ -259,7 +272,7 @@ public class FileTransClient {
 				folder.mkdirs();
 			}
 
-			DataOutputStream fileOut = new DataOutputStream(
+			fileOut = new DataOutputStream(
 					new BufferedOutputStream(new BufferedOutputStream(
 							new FileOutputStream(absoluteFileName))));
 			// This loop stops at end of stream, not after len bytes, so it ends only when the
@@ -281,10 +294,20 @@ public class FileTransClient {
 				System.out.println("接收完成，文件存为" + savePath + "\n");
 
 			fileOut.close();
+			// 关闭连接
+			cs.shutDownConnection();
+			return true;
 		} catch (Exception e) {
 			if (log)
 				System.out.println("接收消息错误" + "\n");
-			return;
+			// 出错时关闭文件和连接
+			try {
+				if (fileOut != null)
+					fileOut.close();
+				cs.shutDownConnection();
+			} catch (Exception ex) {
+			}
+			return false;
 		}
 	}
 
@@ -303,6 +326,7 @@ public class FileTransClient {
 	/**
 	 * 接收xml文件，返回XML字串
 	 * @param encoding 收到的文件的字符集
+	 * @return 收到的字串，接收出错时为null
 	 */
 	private String getXMLString(String encoding) {
 		StringBuffer sb = new StringBuffer();
@@ -317,7 +341,7 @@ public class FileTransClient {
 		} catch (Exception e) {
 			if (log)
 				System.out.print("接收消息缓存错误\n");
-			return sb.toString();
+			return null;
 		}
 
 		// 实际接收文件
@@ -361,17 +385,25 @@ public class FileTransClient {
 				// 先缓存收到的字节，接收结束后再整体解码，多字节字符不会被读取边界截断
 				received.write(buf, 0, read);
 			}
+			// 关闭连接
+			cs.shutDownConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (log)
 				System.out.println("接收消息错误" + "\n");
-			// On an error, the text received so far is returned, not an empty string.
+			// 出错时关闭连接并返回null，已收到的部分不当作完整的字串返回
+			try {
+				cs.shutDownConnection();
+			} catch (Exception ex) {
+			}
+			return null;
 		}
 
 		try {
 			sb.append(received.toString(encoding));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return sb.toString();
 	}
@@ -419,7 +451,7 @@ public class FileTransClient {
 	 * @param platform 本地操作系统标识
 	 * @param hostAbsoluteFileName 远程文件的绝对路径名
 	 * @param charset 收到的文件的字符集
-	 * @return 收到的文件字串
+	 * @return 收到的文件字串；服务器没有该文件时为空串，接收出错时为null
 	 */
 	public static String receiveFileString(String ip, int port,
 			String platform, String hostAbsoluteFileName, String charset) {
@@ -446,10 +478,11 @@ public class FileTransClient {
 	 * @param platform 本地操作系统标识
 	 * @param hostAbsoluteFileName 远程文件的绝对路径名
 	 * @param localSavePath 文件在接收机上的本地保存路径名
+	 * @return 是否完整接收并保存了文件
 	 */
-	public static void receiveFile(String ip, int port, String platform,
+	public static boolean receiveFile(String ip, int port, String platform,
 			String hostAbsoluteFileName, String localSavePath) {
-		receiveFile(ip, port, platform, hostAbsoluteFileName, localSavePath,
+		return receiveFile(ip, port, platform, hostAbsoluteFileName, localSavePath,
 				null);
 	}
 
@@ -461,8 +494,9 @@ public class FileTransClient {
 	 * @param hostAbsoluteFileName 远程文件的绝对路径名
 	 * @param localSavePath 文件在接收机上的本地保存路径名
 	 * @param localSaveName 接收后文件的保存名。如果为null，则保存为服务器上提供的文件名
+	 * @return 是否完整接收并保存了文件
 	 */
-	public static void receiveFile(String ip, int port, String platform,
+	public static boolean receiveFile(String ip, int port, String platform,
 			String hostAbsoluteFileName, String localSavePath,
 			String localSaveName) {
 
@@ -472,7 +506,7 @@ public class FileTransClient {
 		client.requestFile(hostAbsoluteFileName); // 发送要接收的文件名
 
 		// 循环接收文件
-		client.getFile(localSavePath, localSaveName);
+		return client.getFile(localSavePath, localSaveName);
 	}
 
 	/**
@@ -482,10 +516,11 @@ public class FileTransClient {
 	 * @param platform 本地操作系统标识
 	 * @param localAbsoluteFileName 本地文件的绝对路径名
 	 * @param hostSavePath 指定接收机存放文件的路径
+	 * @return 是否发送成功
 	 */
-	public static void sendFile(String ip, int port, String platform,
+	public static boolean sendFile(String ip, int port, String platform,
 			String localAbsoluteFileName, String hostSavePath) {
-		sendFile(ip, port, platform, localAbsoluteFileName, hostSavePath, null);
+		return sendFile(ip, port, platform, localAbsoluteFileName, hostSavePath, null);
 	}
 
 	/**
@@ -496,15 +531,16 @@ public class FileTransClient {
 	 * @param localAbsoluteFileName 本地文件的绝对路径名
 	 * @param hostSavePath 远程接收机存放该文件的路径名
 	 * @param hostSaveName 远程接收机存放该文件的文件名。如果为null，则用本地文件名
+	 * @return 是否发送成功
 	 */
-	public static void sendFile(String ip, int port, String platform,
+	public static boolean sendFile(String ip, int port, String platform,
 			String localAbsoluteFileName, String hostSavePath,
 			String hostSaveName) {
 
 		FileTransClient client = new FileTransClient(ip, port, platform);
 
 		client.sendOptionFlag(FileTransClient.OPTION_SEND); // 发送操作标识
-		client.sendFile(localAbsoluteFileName, hostSavePath, hostSaveName);
+		return client.sendFile(localAbsoluteFileName, hostSavePath, hostSaveName);
 	}
 
 	/**
@@ -524,12 +560,13 @@ public class FileTransClient {
 			// "d:/savePath" is stored under "d:/savePath" + separator + "myFile".
 			String currHostSavePath = hostSavePath + File.separator
 					+ localDir.getName();
+			boolean sent = true;
 			// Entries that are neither a file nor a directory are skipped.
 			for (File fileInDir : localDir.listFiles()) { // 列出该目录下的所有文件
 				if (fileInDir.isFile()) { // 如果是文件
-					// Each file uses a new connection. A failed file is not reflected in the
-					// return value.
-					FileTransClient
+					// Each file uses a new connection. A failed file makes the return value false,
+					// and the remaining files are still sent.
+					sent &= FileTransClient
 							.sendFile(ip, port, platform, fileInDir
 									.getAbsolutePath(), currHostSavePath);
 				} else if (fileInDir.isDirectory()) {
@@ -537,14 +574,14 @@ public class FileTransClient {
 					boolean flag = FileTransClient.sendDirectory(ip, port,
 							platform, fileInDir.getAbsolutePath(),
 							currHostSavePath);
-					// Only an invalid subdirectory makes the whole call return false. Files sent
-					// before that point stay sent.
+					// A failed subdirectory makes the return value false, and the remaining
+					// entries are still sent.
 					if (!flag) {
-						return false;
+						sent = false;
 					}
 				}
 			}
-			return true;
+			return sent;
 		} else {
 			if (log)
 				System.out.println("localAbsoluteDirName不是有效地目录名");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -83,7 +84,7 @@ class FileTransClientTest {
 	void sendFileStoresUnderLocalName() throws Exception {
 		byte[] data = content(20000);
 		Path local = Files.write(dir.resolve("a.bin"), data);
-		FileTransClient.sendFile(HOST, port, "Linux", local.toString(), dir.resolve("saved").toString());
+		assertTrue(FileTransClient.sendFile(HOST, port, "Linux", local.toString(), dir.resolve("saved").toString()));
 		awaitFile(dir.resolve("saved/a.bin"), data);
 	}
 
@@ -113,7 +114,7 @@ class FileTransClientTest {
 		byte[] data = content(20000);
 		Path remote = Files.write(dir.resolve("remote.bin"), data);
 		Path save = dir.resolve("down/here");
-		FileTransClient.receiveFile(HOST, port, "Linux", remote.toString(), save.toString());
+		assertTrue(FileTransClient.receiveFile(HOST, port, "Linux", remote.toString(), save.toString()));
 		assertArrayEquals(data, Files.readAllBytes(save.resolve("remote.bin")));
 	}
 
@@ -121,8 +122,11 @@ class FileTransClientTest {
 	void receiveFileSavesUnderChosenName() throws Exception {
 		byte[] data = content(9000);
 		Path remote = Files.write(dir.resolve("remote.bin"), data);
-		FileTransClient.receiveFile(HOST, port, "Linux", remote.toString(), dir.toString(), "mine.bin");
+		assertTrue(FileTransClient.receiveFile(HOST, port, "Linux", remote.toString(), dir.toString(), "mine.bin"));
 		assertArrayEquals(data, Files.readAllBytes(dir.resolve("mine.bin")));
+		// 保存名是已有的目录时无法写盘，报告失败
+		Files.createDirectory(dir.resolve("taken"));
+		assertFalse(FileTransClient.receiveFile(HOST, port, "Linux", remote.toString(), dir.toString(), "taken"));
 	}
 
 	@Test
@@ -130,6 +134,7 @@ class FileTransClientTest {
 		String text = "<text>" + "文件传输".repeat(1000) + "</text>";
 		Path remote = Files.writeString(dir.resolve("remote.xml"), text);
 		assertEquals(text, FileTransClient.receiveFileString(HOST, port, "Linux", remote.toString(), "UTF-8"));
+		assertNull(FileTransClient.receiveFileString(HOST, port, "Linux", remote.toString(), "NO-SUCH-CHARSET"));
 	}
 
 	@Test
@@ -166,11 +171,11 @@ class FileTransClientTest {
 	@Test
 	void missingSourcesCreateNothing() throws Exception {
 		Path missing = dir.resolve("none.bin");
-		FileTransClient.sendFile(HOST, port, "Linux", missing.toString(), dir.resolve("saved").toString());
+		assertFalse(FileTransClient.sendFile(HOST, port, "Linux", missing.toString(), dir.resolve("saved").toString()));
 		assertFalse(FileTransClient.sendDirectory(HOST, port, "Linux", missing.toString(), dir.toString()));
 
 		Path save = dir.resolve("down");
-		FileTransClient.receiveFile(HOST, port, "Linux", missing.toString(), save.toString());
+		assertFalse(FileTransClient.receiveFile(HOST, port, "Linux", missing.toString(), save.toString()));
 		assertFalse(Files.exists(save));
 		assertEquals("", FileTransClient.receiveFileString(HOST, port, "Linux", missing.toString(), "UTF-8"));
 
@@ -185,10 +190,11 @@ class FileTransClientTest {
 		Path save = dir.resolve("down");
 		assertDoesNotThrow(() -> new FileTransClient());
 		assertDoesNotThrow(() -> {
-			FileTransClient.sendFile(HOST, closed, "Linux", local.toString(), save.toString());
-			assertTrue(FileTransClient.sendDirectory(HOST, closed, "Linux", dir.toString(), save.toString()));
-			FileTransClient.receiveFile(HOST, closed, "Linux", local.toString(), save.toString());
-			assertEquals("", FileTransClient.receiveFileString(HOST, closed, "Linux", local.toString(), "UTF-8"));
+			// 连接失败时各操作报告失败
+			assertFalse(FileTransClient.sendFile(HOST, closed, "Linux", local.toString(), save.toString()));
+			assertFalse(FileTransClient.sendDirectory(HOST, closed, "Linux", dir.toString(), save.toString()));
+			assertFalse(FileTransClient.receiveFile(HOST, closed, "Linux", local.toString(), save.toString()));
+			assertNull(FileTransClient.receiveFileString(HOST, closed, "Linux", local.toString(), "UTF-8"));
 		});
 		assertFalse(Files.exists(save));
 	}
