@@ -21,11 +21,11 @@ public class FileTransClient {
 	/**
 	 * 发送文件操作标识字
 	 */
-	private static final byte OPTION_SEND = (byte) 16;
+	private static final byte OPTION_SEND = 16;
 	/**
 	 * 接收文件操作标识字
 	 */
-	private static final byte OPTION_RECEIVE = (byte) 17;
+	private static final byte OPTION_RECEIVE = 17;
 
 	/**
 	 * 是否要输出日志
@@ -131,7 +131,7 @@ public class FileTransClient {
 
 			if (fi.exists() && fi.isFile()) {
 				if (log) {
-					System.out.println("文件长度:" + (int) fi.length());
+					System.out.println("文件长度:" + fi.length());
 				}
 
 				fis = new DataInputStream(
