@@ -329,10 +329,8 @@ public class FileTransClient {
 	 * @return 收到的字串，接收出错时为null
 	 */
 	private String getXMLString(String encoding) {
-		StringBuffer sb = new StringBuffer();
-
 		if (this.cs == null)
-			return sb.toString();
+			return "";
 
 		DataInputStream inputStream = null;
 		try {
@@ -368,7 +366,7 @@ public class FileTransClient {
 					System.out.println("文件的长度为0，停止接收。");
 				// 关闭连接
 				cs.shutDownConnection();
-				return sb.toString();
+				return "";
 			}
 
 			while (true) {
@@ -400,12 +398,11 @@ public class FileTransClient {
 		}
 
 		try {
-			sb.append(received.toString(encoding));
+			return received.toString(encoding);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return sb.toString();
 	}
 
 	/**
